@@ -1,0 +1,10 @@
+package com.welvitor.meeting;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.welvitor.meeting";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "1.1.1";
+    public static final int VERSION_CODE = 3;
+    public static final String DEFAULT_SERVER = "https://server.example";
+}
