@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadMeeting(room: String? = null) {
         lastRoom = room ?: lastRoom
-        val server = serverUrl().trimEnd(*charArrayOf())
+        val server = serverUrl().trimEnd('/')
         MeetingApp.serverUrl = server
         if (lastRoom.isNotBlank()) prefs.edit().putString("last_room", lastRoom).apply()
 
@@ -161,14 +161,14 @@ class MainActivity : AppCompatActivity() {
             .setTitle("会议服务器地址")
             .setMessage("填部署好的火火会议服务地址。局域网示例：http://192.168.1.10:8877；公网请用 https 域名。")
             .setView(input)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton(android.R.string.ok) { _, _ ->
                 val v = input.text.toString().trim()
                 if (v.isEmpty()) { toast("地址不能为空"); return@setPositiveButton }
                 val u = if (v.startsWith("http://") || v.startsWith("https://")) v else "http://$v"
-                prefs.edit().putString("server_url", u.trimEnd(*charArrayOf())).apply()
+                prefs.edit().putString("server_url", u.trimEnd('/')).apply()
                 loadMeeting()
             }
-            .setNegativeButton("", null)
+            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
                 val server = runCatching { android.net.Uri.parse(serverUrl()).host }.getOrNull() ?: ""
                 // 会议域与内置资源域内的跳转交给 WebView
                 if (host.isNotBlank() && (host == server || host == "appassets.androidplatform.net")) return false
-                if (url.startsWith("")) {
+                if (url.startsWith("welvitor://")) {
                     // 链接带 room 参数时切换到该会议
                     val uri = android.net.Uri.parse(url)
                     val room = uri.getQueryParameter("room")
@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun setServerUrl(url: String) {
-            prefs.edit().putString("server_url", url.trimEnd(*charArrayOf())).apply()
+            prefs.edit().putString("server_url", url.trimEnd('/')).apply()
             MeetingApp.serverUrl = url
         }
 
