@@ -298,8 +298,7 @@ class MainActivity : AppCompatActivity() {
     private fun handleIntent(intent: Intent?) {
         val data = intent?.data
         val room = data?.getQueryParameter("room") ?: prefs.getString("last_room", "") ?: ""
-        val s = prefs.getString("server_url", "")
-        if (s.isNullOrBlank()) {
+        if (prefs.getString("server_url", "").isNullOrBlank()) {
             loadMeeting(room)
             // 未配置地址时，自动弹框
             showServerDialog()
