@@ -366,7 +366,7 @@ class MainActivity : AppCompatActivity() {
         fun saveLastRoom(room: String) { prefs.edit().putString("last_room", room).apply() }
 
         @JavascriptInterface
-        fun version(): String = "1.1.1"
+        fun version(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun screenStats(): String =
